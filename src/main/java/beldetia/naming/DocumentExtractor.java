@@ -8,7 +8,6 @@ import beldetia.marvin.io.formats.name.nameexport.Util;
 import beldetia.naming.document.D2S;
 import beldetia.naming.document.Extractor;
 import beldetia.naming.document.HTMLWordReader;
-import beldetia.naming.document.PDFBridge;
 import beldetia.naming.document.WordReader;
 import beldetia.struc.Molecule;
 import beldetia.util.IO;
@@ -596,11 +595,11 @@ public class DocumentExtractor {
 	}
 	
 	public static DocumentExtractor readPDF(File file) throws IOException {
-		return PDFBridge.readPDF(file, new BufferedInputStream(new FileInputStream(file)));
+		return PDFBridge.extractDocument(new BufferedInputStream(new FileInputStream(file)));
 	}
 	
 	public static DocumentExtractor readPDF(InputStream is) throws IOException {
-		return PDFBridge.readPDF(null, is);
+		return PDFBridge.extractDocument(is);
 	}
 	
 }

@@ -6,12 +6,15 @@ import java.io.IOException;
 
 public class PatentFetcher {
 
+    /** Base address of the patent publication service; the system property beldetia.patent.service overrides it. */
+    private static final String SERVICE = System.getProperty("beldetia.patent.service", "http://ops.epo.org/3.0/rest-services/published-data");
+
     public static String fetch(PatentNumber pn) throws IOException {
         // Description is fetched before claims in two separate requests; if either read throws
         // IOException, nothing is returned.
         return combine(
-                HTTP.readURL("http://ops.epo.org/3.0/rest-services/published-data/publication/epodoc/" + pn.getEPODOC() + "/description"),
-                HTTP.readURL("http://ops.epo.org/3.0/rest-services/published-data/publication/epodoc/" + pn.getEPODOC() + "/claims")
+                HTTP.readURL(SERVICE + "/publication/epodoc/" + pn.getEPODOC() + "/description"),
+                HTTP.readURL(SERVICE + "/publication/epodoc/" + pn.getEPODOC() + "/claims")
         );
     }
 
@@ -25,7 +28,7 @@ public class PatentFetcher {
 
     public static void main(String[] args) throws IOException {
         PatentNumber pn = new PatentNumber("WO2013077885");
-        String text = HTTP.readURL("http://ops.epo.org/3.0/rest-services/published-data/publication/epodoc/" + pn.getEPODOC() + "/description");
+        String text = HTTP.readURL(SERVICE + "/publication/epodoc/" + pn.getEPODOC() + "/description");
         System.out.println(text);
     }
 
