@@ -1,0 +1,76 @@
+package beldetia.naming.document;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Job 1: names, SMILES and InChI strings in plain text, and the Extractor rules they rest on.
+ */
+public class PlainTextTest {
+
+    private static String smiles(Molecule m) {
+        return m.toFormat("smiles:u");
+    }
+
+    /** The unique SMILES of a SMILES, for comparing structures. */
+    private static String unique(String smiles) throws IOException {
+        return smiles(MolImporter.importMol(smiles, "smiles"));
+    }
+
+    @Test
+    public void findsNamesSmilesAndInChIInText() throws IOException {
+        String text = "The mixture of benzene with acetic acid and 2-methylpropan-1-ol was stirred.\n"
+                + "Then CC(=O)Oc1ccccc1C(=O)O was added to InChI=1S/CH4O/c1-2/h2H,1H3 at room temperature.";
+        ParseRun run = ParseRun.text(text, null);
+
+        assertTrue(run.ended);
+        assertEquals(Arrays.asList("benzene", "acetic acid", "2-methylpropan-1-ol",
+                "CC(=O)Oc1ccccc1C(=O)O", "InChI=1S/CH4O/c1-2/h2H,1H3"), run.texts());
+        String[] types = {"common", "systematic", "systematic", "smiles", "InChI"};
+        String[] structures = {"c1ccccc1", "CC(=O)O", "CC(C)CO", "CC(=O)Oc1ccccc1C(=O)O", "CO"};
+        for (int i = 0; i < types.length; i++) {
+            Molecule m = run.molecules.get(i);
+            assertEquals(types[i], m.properties().getObject("type"));
+            assertEquals(unique(structures[i]), smiles(m));
+            String name = (String) m.properties().getObject("text");
+            // "character" counts from 1
+            int character = (Integer) m.properties().getObject("character");
+            assertEquals(name, text.substring(character - 1, character - 1 + name.length()));
+            assertTrue((String) m.properties().getObject("context"),
+                    ((String) m.properties().getObject("context")).contains(name));
+        }
+        assertEquals("The mixture of benzene with acetic acid and 2-methylpropan-1-ol",
+                run.molecules.get(0).properties().getObject("context"));
+    }
+
+    @Test
+    public void pluralsHyphenatedLineEndsAndSemicolonLists() throws IOException {
+        ParseRun run = ParseRun.text("Both toluenes were dried. We added 2-chloro-\npropane. "
+                + "acetone; ethanol; benzene were used.", null);
+        assertEquals(Arrays.asList("toluenes", "2-chloro- propane", "acetone", "ethanol", "benzene"), run.texts());
+        assertEquals(unique("Cc1ccccc1"), smiles(run.molecules.get(0)));
+        assertEquals(unique("CC(C)Cl"), smiles(run.molecules.get(1)));
+    }
+
+    @Test
+    public void blacklistIgnoreListAndAcronyms() {
+        // "Format" and "gold" are common words; "lead" only starts a name, and "lead compound" is none
+        assertEquals(Arrays.asList("methanol"),
+                ParseRun.text("Format of methanol. The lead compound is gold.", null).texts());
+        // ignore= drops the words it lists, in any case
+        assertEquals(Arrays.asList("benzene"),
+                ParseRun.text("acetone, ethanol and benzene", "ignore=Acetone;ETHANOL").texts());
+        // three capitals are acronyms unless true names (COA); "acronyms" lets them through
+        String text = "We used TMS with COA here.";
+        assertEquals(Arrays.asList("COA"), ParseRun.text(text, "groups").texts());
+        assertEquals(Arrays.asList("TMS", "COA"), ParseRun.text(text, "groups,acronyms").texts());
+    }
+}
