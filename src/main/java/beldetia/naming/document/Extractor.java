@@ -361,8 +361,8 @@ public class Extractor {
             } else {
 	            int s = ((Number) values.get(0)).intValue();
 	            int curP = ((Number) values.get(i)).intValue();
-				if (s == -1) {
-					// No position information is given.
+				if (s == -1 || curP - s < actualString.length()) {
+					// No position information is given, or no character position (a line number).
 					if (!nextUhIsStart) {
 						actualString.append(' ');
 					}

@@ -1,0 +1,135 @@
+package beldetia.naming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.license.LicenseHandler.LicenseException;
+import beldetia.naming.document.HTMLWordReader;
+import beldetia.naming.document.WordReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.Test;
+
+/**
+ * Job 11: DocumentExtractor behind its licence check, and the WordReader rules it rests on.
+ */
+public class DocumentExtractorTest {
+
+    /** Feeds the words as DocumentExtractor's process loop does, then collects the hits. */
+    private static List<DocumentExtractor.Hit> hits(DocumentExtractor de, WordReader wr, boolean lines)
+            throws IOException {
+        for (String word; (word = wr.readWord()) != null; ) {
+            if (word == WordReader.newSentenceMarker) {
+                de.getHits();
+                continue;
+            }
+            if (word.startsWith("<<PAGE")) {
+                de.getHits();
+                de.pageNum = Integer.parseInt(word.substring("<<PAGE".length(), word.length() - 2));
+            }
+            de.ex.putWord(word, lines ? wr.getLine() : wr.getWordStart());
+        }
+        return de.getHits();
+    }
+
+    private static Object field(Object o, String name, Object value) throws Exception {
+        Field f = DocumentExtractor.class.getDeclaredField(name);
+        f.setAccessible(true);
+        if (value != null) {
+            f.set(o, value);
+        }
+        return f.get(o);
+    }
+
+    private static List<String> describe(List<DocumentExtractor.Hit> hits) {
+        List<String> list = new ArrayList<String>();
+        for (DocumentExtractor.Hit hit : hits) {
+            list.add(hit.text + "@" + hit.getPositionsString());
+        }
+        return list;
+    }
+
+    @Test
+    public void findsNamesWithTheirPositions() throws Exception {
+        try {
+            DocumentExtractor.main(new String[] {"-smiles", "-"});
+            fail();
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage().contains("Document to Structure"));
+        }
+        String text = "We mixed benzene\nwith acetic acid and benzene.";
+        assertEquals("[benzene@10, acetic acid@23, benzene@39]", describe(
+                hits(new DocumentExtractor(text), new WordReader(new StringReader(text)), false)).toString());
+        assertEquals("[benzene@1, acetic acid@2, benzene@2]", describe(
+                hits(new DocumentExtractor(text), new WordReader(new StringReader(text)), true)).toString());
+        DocumentExtractor merged = new DocumentExtractor(text);
+        field(merged, "mergeMultipleHits", true);
+        assertEquals("[benzene@[10, 39], acetic acid@[23]]", describe(
+                hits(merged, new WordReader(new StringReader(text)), false)).toString());
+    }
+
+    @Test
+    public void htmlBlockTagsAndPdfPages() throws Exception {
+        String html = "<table><tr><td>acetic</td><td>acid</td></tr></table><p>acetic acid</p>";
+        assertEquals("[acetic acid@56]", describe(hits(new DocumentExtractor(html),
+                new HTMLWordReader(new StringReader(html)), false)).toString());
+
+        PDDocument doc = new PDDocument();
+        for (String name : new String[] {"benzene", "toluene"}) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDPageContentStream content = new PDPageContentStream(doc, page);
+            content.beginText();
+            content.setFont(PDType1Font.HELVETICA, 12);
+            content.moveTextPositionByAmount(72, 700);
+            content.drawString("Pure " + name + " was used.");
+            content.endText();
+            content.close();
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        doc.save(bytes);
+        doc.close();
+        DocumentExtractor de = DocumentExtractor.readPDF(new ByteArrayInputStream(bytes.toByteArray()));
+        List<DocumentExtractor.Hit> hits = hits(de, new WordReader((Reader) field(de, "reader", null)), false);
+        assertEquals(2, hits.size());
+        assertEquals("toluene", hits.get(1).text);
+        assertEquals(1, hits.get(0).getPageNumber());
+        assertEquals(2, hits.get(1).getPageNumber());
+    }
+
+    @Test
+    public void wordReaderPositionsLinesAndSentences() throws IOException {
+        WordReader wr = new WordReader(new StringReader("one\r\ntwo\rthree\n\n  four\u00a0five"));
+        String[] words = {"one", "two", "three", "four", "five"};
+        int[] lines = {1, 2, 3, 5, 5};
+        int[] starts = {1, 6, 10, 19, 24};
+        for (int i = 0; i < words.length; i++) {
+            assertEquals(words[i], wr.readWord());
+            assertEquals(lines[i], wr.getLine());
+            assertEquals(starts[i], wr.getWordStart());
+        }
+        assertNull(wr.readWord());
+
+        // tags read as spaces; block tags give the marker between the words, inline tags don't
+        wr = new HTMLWordReader(new StringReader("<td>a</td><td>b<b>c</b> d</td>"));
+        List<String> read = new ArrayList<String>();
+        for (String w; (w = wr.readWord()) != null; ) {
+            read.add(w == WordReader.newSentenceMarker ? "|" : w + "@" + wr.getWordStart());
+        }
+        assertEquals("[|, a@5, |, b@15, c@19, d@25]", read.toString());
+    }
+}
