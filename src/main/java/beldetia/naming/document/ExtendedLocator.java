@@ -9,7 +9,7 @@ public interface ExtendedLocator extends Locator {
 
 	/**
 	 * Position of the first character after the text and markup of the current event, counting the
-	 * characters of the decoded document from 1, as the plain text positions do. For text without
+	 * characters of the document as written (entity references included) from 1, as the plain text positions do. For text without
 	 * entity references, getCharacterOffsetEnd() - text.length() is the position of the text's first
 	 * character.
 	 */
