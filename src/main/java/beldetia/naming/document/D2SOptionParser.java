@@ -105,7 +105,7 @@ public class D2SOptionParser {
                         String path = orig.substring(orig.indexOf('=') + 2);
                         try {
                             for (String line : (Iterable<String>) (Iterable) IO.readLines(new File(path))) {
-                                opts.ignoreList.add(line);
+                                opts.ignoreList.add(line.toLowerCase());
                             }
                         } catch (FileNotFoundException e) {
                             // A missing file is only logged, and entries added so far are kept.

@@ -38,6 +38,7 @@ import org.apache.tika.metadata.Metadata;
 import org.apache.tika.metadata.Property;
 import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
+import org.apache.tika.parser.html.HtmlMapper;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.Locator;
@@ -79,6 +80,7 @@ public class TikaParser implements Runnable, ContentHandler {
 		if (options.enableOle)
 			context.set(EmbeddedDocumentExtractor.class, embeddedDocumentExtractor);
 		context.set(D2S.Options.class, options);
+		context.set(HtmlMapper.class, new D2SHtmlMapper());
 	}
 
 	private static final Tika tika = getTika();
@@ -1037,7 +1039,7 @@ public class TikaParser implements Runnable, ContentHandler {
 			if (context.length() > hit.name.length()) {
 				hitStructure.setProperty("context", context);
 				if (options.contextIndex)
-					hitStructure.setPropertyObject("context index", Integer.valueOf(pos - 1 - contextTextStart));
+					hitStructure.setPropertyObject("context index", Integer.valueOf(contextIndex(pos)));
 			}
 		}
 		return hitStructure;
@@ -1069,12 +1071,26 @@ public class TikaParser implements Runnable, ContentHandler {
 		}
 		if (end < start)
 			return "";
+		contextStart = start;
 		String context = contextText.substring(start, end).trim();
 		context = whitespaces.matcher(context).replaceAll(" ");
 		return context;
 	}
 
 	Pattern whitespaces = Pattern.compile("\\s+");
+
+	/** Where in contextText the context that cleanupContext made last starts. */
+	private int contextStart;
+
+	/**
+	 * The index of the text at pos in the context that cleanupContext made last: the length of the
+	 * context's cleaned-up text before it.
+	 */
+	private int contextIndex(int pos) {
+		int at = Math.max(pos - contextTextStart, contextStart);
+		String before = contextText.substring(contextStart, at) + ".";
+		return whitespaces.matcher(before.trim()).replaceAll(" ").length() - 1;
+	}
 
 	private long getBytePos(Molecule molecule) {
 		Integer x = (Integer) molecule.properties().getObject("character");
