@@ -19,7 +19,7 @@ public class OSR {
     /**
      * Same key as OSRA.OSRA_CONFIDENCE_KEY.
      */
-    public static final String CONFIDENCE_KEY = "Confidence_Estimate";
+    public static final String CONFIDENCE_KEY = "Confidence_estimate";
     public static final String[] propertiesToDelete = {"DOCUMENT.LOCATION", "IMAGE.NUMBER", "STRUCTURE.NUMBER"};
     /**
      * The shortest bond must be at least half the longest.

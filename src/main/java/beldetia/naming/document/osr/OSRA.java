@@ -45,7 +45,7 @@ class OSRA {
         logger.fine("OSRA executable: " + osraExecutable);
     }
 
-    public static final String OSRA_CONFIDENCE_KEY = "Confidence_Estimate";
+    public static final String OSRA_CONFIDENCE_KEY = "Confidence_estimate";
 
     /**
      * Set when the executable comes from the installed component. process then serves it only to
