@@ -7,10 +7,10 @@ import static org.junit.Assert.fail;
 
 import beldetia.license.LicenseHandler.LicenseException;
 import beldetia.naming.document.HTMLWordReader;
+import beldetia.naming.document.PdfTest;
 import beldetia.naming.document.WordReader;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
@@ -18,10 +18,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.Test;
 
 /**
@@ -88,22 +84,8 @@ public class DocumentExtractorTest {
         assertEquals("[acetic acid@56]", describe(hits(new DocumentExtractor(html),
                 new HTMLWordReader(new StringReader(html)), false)).toString());
 
-        PDDocument doc = new PDDocument();
-        for (String name : new String[] {"benzene", "toluene"}) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            PDPageContentStream content = new PDPageContentStream(doc, page);
-            content.beginText();
-            content.setFont(PDType1Font.HELVETICA, 12);
-            content.moveTextPositionByAmount(72, 700);
-            content.drawString("Pure " + name + " was used.");
-            content.endText();
-            content.close();
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        doc.save(bytes);
-        doc.close();
-        DocumentExtractor de = DocumentExtractor.readPDF(new ByteArrayInputStream(bytes.toByteArray()));
+        byte[] pdf = PdfTest.save(PdfTest.textPdf("Pure benzene was used.", "Pure toluene was used."));
+        DocumentExtractor de = DocumentExtractor.readPDF(new ByteArrayInputStream(pdf));
         List<DocumentExtractor.Hit> hits = hits(de, new WordReader((Reader) field(de, "reader", null)), false);
         assertEquals(2, hits.size());
         assertEquals("toluene", hits.get(1).text);

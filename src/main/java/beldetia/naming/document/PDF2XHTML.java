@@ -1,7 +1,7 @@
 package beldetia.naming.document;
 
 import java.io.IOException;
-import java.io.Writer;
+import java.io.StringWriter;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -37,22 +37,9 @@ public class PDF2XHTML extends DownstreamPDFTextStripper {
             throws SAXException, TikaException {
         try {
             // writeText requires a Writer; the content handler is the only output.
-            Writer dummy = new Writer() {
-                @Override
-                public void write(char[] cbuf, int off, int len) {
-                }
-
-                @Override
-                public void flush() {
-                }
-
-                @Override
-                public void close() {
-                }
-            };
             PDF2XHTML strip = new PDF2XHTML(handler, metadata, extractAnnotationText,
                     enableAutoSpace, suppressDuplicateOverlappingText, sortByPosition);
-            strip.writeText(document, dummy);
+            strip.writeText(document, new StringWriter());
         } catch (IOException ex) {
             if (ex.getCause() instanceof SAXException) {
                 throw (SAXException) ex.getCause();

@@ -35,7 +35,7 @@ public class PdfTest {
     private static final String PAGE2 = "Then benzene was added.";
 
     /** One page per text, each written in Helvetica. */
-    private static PDDocument textPdf(String... texts) throws Exception {
+    public static PDDocument textPdf(String... texts) throws Exception {
         PDDocument doc = new PDDocument();
         for (String text : texts) {
             PDPage page = new PDPage();
@@ -70,7 +70,7 @@ public class PdfTest {
         cs.close();
     }
 
-    private static byte[] save(PDDocument doc) throws Exception {
+    public static byte[] save(PDDocument doc) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         doc.save(out);
         doc.close();
