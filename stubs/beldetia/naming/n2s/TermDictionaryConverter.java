@@ -24,10 +24,8 @@ public class TermDictionaryConverter {
     private static final Map<String, TermDictionaryConverter> cache = new HashMap<String, TermDictionaryConverter>();
 
     private final String file;
-    /** SMILES by term as written. */
+    /** SMILES by lowercased term: a term matches in any case. */
     private final Map<String, String> terms = new HashMap<String, String>();
-    /** SMILES by lowercased term, for a term written in another case. */
-    private final Map<String, String> lowercaseTerms = new HashMap<String, String>();
 
     private TermDictionaryConverter(String file) throws NameFormatException {
         this.file = file;
@@ -47,8 +45,7 @@ public class TermDictionaryConverter {
                     }
                     String term = line.substring(0, tab).trim();
                     String smiles = line.substring(tab + 1).trim();
-                    terms.put(term, smiles);
-                    lowercaseTerms.put(term.toLowerCase(Locale.ROOT), smiles);
+                    terms.put(term.toLowerCase(Locale.ROOT), smiles);
                 }
             } finally {
                 r.close();
@@ -74,18 +71,15 @@ public class TermDictionaryConverter {
     }
 
     /**
-     * A new structure for the term: the one listed as written, else the one listed in another case.
+     * A new structure for the term, written in any case.
      *
      * @return null for a term that is not listed
      * @throws NameFormatException when the listed SMILES cannot be read
      */
     public Molecule convert(String term) throws NameFormatException {
-        String smiles = terms.get(term);
+        String smiles = terms.get(term.toLowerCase(Locale.ROOT));
         if (smiles == null) {
-            smiles = lowercaseTerms.get(term.toLowerCase(Locale.ROOT));
-            if (smiles == null) {
-                return null;
-            }
+            return null;
         }
         try {
             return MolImporter.importMol(smiles, "smiles");
