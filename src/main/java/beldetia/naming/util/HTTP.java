@@ -1,9 +1,9 @@
 package beldetia.naming.util;
 
+import beldetia.util.IO;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -34,17 +34,10 @@ public class HTTP {
                 throw new IOException("HTTP status " + status + " " + conn.getResponseMessage() + " for " + url);
             }
             InputStream is = conn.getInputStream();
-            Reader r = new InputStreamReader(is, charset(conn.getContentType()));
             try {
-                StringBuilder sb = new StringBuilder();
-                char[] buf = new char[8192];
-                int n;
-                while ((n = r.read(buf)) != -1) {
-                    sb.append(buf, 0, n);
-                }
-                return sb.toString();
+                return new String(IO.readBytes(is), charset(conn.getContentType()));
             } finally {
-                r.close();
+                is.close();
             }
         } finally {
             conn.disconnect();
