@@ -1,7 +1,6 @@
 /*
  * Stand-in for the outside naming engine's error for a name of which only a prefix was read
- * (outside code, replaced here; the engine is handed on to OPSIN, which reports no prefix, so
- * the stand-in never throws it).
+ * (outside code, replaced here; the engine is handed on to OPSIN).
  */
 package beldetia.naming;
 

@@ -1,11 +1,15 @@
 /*
  * Stand-in for the outside naming engine's name-to-structure converter (outside code, replaced
- * here): the name is handed on to OPSIN, and its SMILES is read into a toolkit molecule.
+ * here): the name is handed on to OPSIN, and its SMILES is read into a toolkit molecule. Like the
+ * engine, it reads one name, and for a phrase that it cannot read it reports the longest start
+ * that it read.
  */
 package beldetia.naming.n2s;
 
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.naming.NameFormatException;
+import beldetia.naming.NamePrefixException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.util.LoggingUtil;
@@ -13,10 +17,13 @@ import beldetia.util.LoggingUtil;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import uk.ac.cam.ch.wwmm.opsin.NameToStructure;
 import uk.ac.cam.ch.wwmm.opsin.NameToStructureConfig;
 import uk.ac.cam.ch.wwmm.opsin.OpsinResult;
+import uk.ac.cam.ch.wwmm.opsin.ParseRules;
+import uk.ac.cam.ch.wwmm.opsin.ParseRulesResults;
 
 public class N2S {
 
@@ -28,10 +35,10 @@ public class N2S {
      */
     public static class State {
         /**
-         * Always false: OPSIN reports no parsed prefix of a name it cannot read, so the caller
-         * tries every phrase of its short window.
+         * Always true: a phrase that is not read to its end reports the start that was read (see
+         * importName), so the caller grows a phrase only while that start grows.
          */
-        public boolean optimizingPrefixes = false;
+        public boolean optimizingPrefixes = true;
         /** The name last converted, null before any. */
         public String englishName;
     }
@@ -46,9 +53,13 @@ public class N2S {
     private static final NameToStructureConfig withoutRadicals = config(false);
     private static final NameToStructureConfig withRadicals = config(true);
 
+    /** Acid addition words that OPSIN converts on their own, as "hydrochloride" to HCl. */
+    private static final Pattern additionSalt = Pattern.compile("(?i)hydro(fluoride|chloride|bromide|iodide)");
+
     /** OPSIN loads its grammar on first use, not when this class loads. */
     static class Engine {
         static final NameToStructure opsin = NameToStructure.getInstance();
+        static final ParseRules parser = NameToStructure.getOpsinParser();
     }
 
     private static NameToStructureConfig config(boolean allowRadicals) {
@@ -67,10 +78,20 @@ public class N2S {
      * The term dictionary of the options is consulted first; its structures are taken as given,
      * without the filters below. A list ("A and B") does not convert. casNumbers changes nothing:
      * OPSIN has no CAS number data.
+     * <p>
+     * One name is read: OPSIN runs a word that it cannot read into the word before ("ethanol at"
+     * as "ethanolat") and reads names side by side as a mixture, so each word must be read on its
+     * own, and a phrase whose words split into two names of which it is the mixture is not one
+     * name.
      *
      * @param format the caller's output hint; not used
-     * @return the structure, or null when the name does not convert or the options leave it out
-     * @throws MolFormatException when the term dictionary cannot be read
+     * @return the structure, or null when not even the start of the name is read
+     * @throws UnknownTokenException when a word is not read to its end: the start read before it,
+     *         and the rest of the word
+     * @throws NamePrefixException when every word is read but the phrase is no structure, or is
+     *         several names: the start that is one name, or the whole phrase
+     * @throws NameFormatException.FilteredCase for a name that the options leave out
+     * @throws MolFormatException when a line of the term dictionary is not a term and a SMILES
      */
     public static Molecule importName(String name, Options options, String format) throws MolFormatException {
         if (name == null || name.length() == 0) {
@@ -88,20 +109,28 @@ public class N2S {
         if (isList(name)) {
             return null;
         }
+        NameToStructureConfig config = options.convertGroups ? withRadicals : withoutRadicals;
+        OpsinResult result = Engine.opsin.parseChemicalName(name, config);
+        String smiles = smiles(result);
+        // OPSIN reads a CAS name as a whole, inverting it
+        boolean inverted = isCasName(name);
+        if (!inverted && (smiles == null || name.indexOf(' ') != -1) && !read(name)) {
+            return null;
+        }
+        if (smiles == null) {
+            if (inverted) {
+                return null;
+            }
+            throw new NamePrefixException(name + " is read but gives no structure", name);
+        }
+        if (smiles.indexOf('.') != -1) {
+            checkOneName(name, smiles, config);
+        }
         String type = isTrivial(name) ? "common" : "systematic";
         if (options.systematic != null && options.systematic.booleanValue() != type.equals("systematic")) {
-            return null;
+            throw new NameFormatException.FilteredCase(name + " is not a " + type + " name");
         }
 
-        OpsinResult result = Engine.opsin.parseChemicalName(name,
-                options.convertGroups ? withRadicals : withoutRadicals);
-        if (result.getStatus() == OpsinResult.OPSIN_RESULT_STATUS.FAILURE) {
-            return null;
-        }
-        String smiles = result.getSmiles();
-        if (smiles == null) {
-            return null;
-        }
         Molecule m;
         try {
             m = MolImporter.importMol(smiles, "smiles");
@@ -113,18 +142,114 @@ public class N2S {
             return null;
         }
         if (options.convertElements != Options.OnOffDefault.On && isBareElement(m)) {
-            return null;
+            throw new NameFormatException.FilteredCase(name + " is an element");
         }
         if (!options.convertIons && netCharge(m) != 0) {
-            return null;
+            throw new NameFormatException.FilteredCase(name + " is an ion");
         }
         if (options.specificOnly && m.isQuery()) {
-            return null;
+            throw new NameFormatException.FilteredCase(name + " is generic");
         }
         if (result.nameAppearsToBeAmbiguous()) {
             m.setProperty("Ambiguous", "true");
         }
         return converted(m, name, type);
+    }
+
+    /** OPSIN's SMILES, or null when the name does not convert. */
+    private static String smiles(OpsinResult result) {
+        if (result.getStatus() == OpsinResult.OPSIN_RESULT_STATUS.FAILURE) {
+            return null;
+        }
+        return result.getSmiles();
+    }
+
+    /**
+     * Reads the name word by word with OPSIN's grammar, without joining a word to the one before.
+     *
+     * @return true when every word is read, false when not even the first word starts to be read
+     * @throws UnknownTokenException when a word is not read to its end
+     */
+    private static boolean read(String name) throws UnknownTokenException {
+        int start = 0;
+        while (true) {
+            String rest = name.substring(start);
+            String unread = rest;
+            try {
+                ParseRulesResults parses = Engine.parser.getParses(rest);
+                if (!parses.getParseTokensList().isEmpty()) {
+                    unread = parses.getUninterpretableName();
+                }
+            } catch (Exception e) {
+                // OPSIN's grammar takes only what its own preprocessing leaves, as ASCII text
+                logger.log(Level.FINE, "Unreadable " + rest, e);
+            }
+            int end = name.length() - unread.length();
+            if (unread.length() == 0) {
+                return true;
+            }
+            if (end > start && (unread.charAt(0) == ' ' || unread.charAt(0) == '-')) {
+                start = end + 1;
+                continue;
+            }
+            String prefix = name.substring(0, end).trim();
+            if (prefix.length() == 0) {
+                // the grammar reads "hydrochloric" only as the start of "hydrochloric acid"
+                return unread.indexOf(' ') == -1 && Dictionary.getTraditionalDict().isPrefixOfName(name);
+            }
+            int space = name.indexOf(' ', end);
+            String token = name.substring(end, space == -1 ? name.length() : space);
+            // a hyphen ends the token: "2-methylpro-" is cut at a line end
+            if (token.length() > 1 && token.endsWith("-")) {
+                token = token.substring(0, token.length() - 1);
+            }
+            throw new UnknownTokenException(name + ": unknown token " + token, prefix, token);
+        }
+    }
+
+    /**
+     * Refuses a phrase of several names side by side: one that splits at a space into two
+     * uncharged structures, each converted on its own, of which it is the mixture. A salt is one
+     * name: "sodium chloride" and "copper(II) sulfate" are ions, and "morpholine hydrochloride"
+     * names an acid addition salt.
+     *
+     * @throws NamePrefixException with the first of the names
+     */
+    private static void checkOneName(String name, String smiles, NameToStructureConfig config)
+            throws NamePrefixException {
+        String whole = unique(smiles);
+        for (int space = name.indexOf(' '); space != -1; space = name.indexOf(' ', space + 1)) {
+            String first = name.substring(0, space);
+            String second = name.substring(space + 1);
+            if (additionSalt.matcher(second).matches()) {
+                continue;
+            }
+            String firstSmiles = smiles(Engine.opsin.parseChemicalName(first, config));
+            String secondSmiles = firstSmiles == null ? null : smiles(Engine.opsin.parseChemicalName(second, config));
+            if (secondSmiles != null && isUncharged(firstSmiles) && isUncharged(secondSmiles)
+                    && whole != null && whole.equals(unique(firstSmiles + "." + secondSmiles))) {
+                throw new NamePrefixException(name + " is several names", first);
+            }
+        }
+    }
+
+    /** The toolkit's unique SMILES, for comparing structures; null when it cannot be read. */
+    private static String unique(String smiles) {
+        Molecule m = molecule(smiles);
+        return m == null ? null : m.toFormat("smiles:u");
+    }
+
+    private static boolean isUncharged(String smiles) {
+        Molecule m = molecule(smiles);
+        return m != null && netCharge(m) == 0;
+    }
+
+    private static Molecule molecule(String smiles) {
+        try {
+            return MolImporter.importMol(smiles, "smiles");
+        } catch (MolFormatException e) {
+            return null;
+        }
     }
 
     private static Molecule converted(Molecule m, String name, String type) {

@@ -2,6 +2,7 @@
  * Stand-in for the outside naming engine's user term dictionary (outside code, replaced here; the
  * engine is handed on to OPSIN, and N2S consults this dictionary before it). A dictionary file has
  * one "term<TAB>SMILES" line for each term; lines starting with "#" and empty lines are skipped.
+ * A file that cannot be read is warned about and holds no terms.
  */
 package beldetia.naming.n2s;
 
@@ -10,6 +11,7 @@ import beldetia.formats.MolImporter;
 import beldetia.naming.NameFormatException;
 import beldetia.struc.Molecule;
 import beldetia.util.IO;
+import beldetia.util.LoggingUtil;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -18,8 +20,11 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.logging.Logger;
 
 public class TermDictionaryConverter {
+
+    private static final Logger logger = LoggingUtil.getLogger(TermDictionaryConverter.class);
 
     private static final Map<String, TermDictionaryConverter> cache = new HashMap<String, TermDictionaryConverter>();
 
@@ -54,7 +59,7 @@ public class TermDictionaryConverter {
             if (e instanceof NameFormatException) {
                 throw (NameFormatException) e;
             }
-            throw new NameFormatException("Cannot read term dictionary " + file + ": " + e.getMessage(), e);
+            logger.warning("Cannot read term dictionary " + file + ": " + e.getMessage());
         }
     }
 

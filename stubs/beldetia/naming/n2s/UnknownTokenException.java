@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside naming engine's unknown-token error (outside code, replaced here; the
- * engine is handed on to OPSIN, which reports no token, so the stand-in never throws it).
+ * engine is handed on to OPSIN, whose grammar tells where a word stops being read).
  */
 package beldetia.naming.n2s;
 

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -72,5 +78,49 @@ public class PlainTextTest {
         String text = "We used TMS with COA here.";
         assertEquals(Arrays.asList("COA"), ParseRun.text(text, "groups").texts());
         assertEquals(Arrays.asList("TMS", "COA"), ParseRun.text(text, "groups,acronyms").texts());
+    }
+
+    @Test
+    public void readsOneNameAndStopsWhereTheReadingStops() throws IOException {
+        // an English word is not run into the name before it ("ethanol at" is no ethanolate)
+        ParseRun run = ParseRun.text("Ethanol at reflux was used.", null);
+        assertEquals(Arrays.asList("Ethanol"), run.texts());
+        assertEquals(unique("CCO"), smiles(run.molecules.get(0)));
+        // names side by side are as many hits; a salt stays one name
+        assertEquals(Arrays.asList("Ethanol", "acetone", "toluene", "sodium chloride"),
+                ParseRun.text("Ethanol acetone toluene were the solvents with sodium chloride.", null).texts());
+        // the name is taken where the reading stops, before "reductase" further on can drop it
+        assertEquals(Arrays.asList("Pyridine"), ParseRun.text("Pyridine was dried over sieves for a day. "
+                + "Later the enzyme tyrosine reductase was added.", null).texts());
+        // with "discover", the start that was read of a name that is not read to its end
+        run = ParseRun.text("We made 2-(4-isobutylphenyl)propanoylfooquux today;", "discover");
+        assertEquals(Arrays.asList("2-(4-isobutylphenyl)propanoyl"), run.texts());
+        assertEquals("candidate", run.molecules.get(0).properties().getObject("type"));
+    }
+
+    @Test
+    public void missingTermDictionaryIsWarnedAboutAndNamesAreStillRead() {
+        final List<String> warnings = new ArrayList<String>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                warnings.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(beldetia.naming.n2s.TermDictionaryConverter.class.getName());
+        logger.addHandler(handler);
+        String missing = new File("target", "no-such-dictionary.txt").getAbsolutePath();
+        try {
+            assertEquals(Arrays.asList("benzene"), ParseRun.text("We used benzene.", "dict=" + missing).texts());
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(1, warnings.size());
+        assertTrue(warnings.get(0), warnings.get(0).contains(missing));
     }
 }
