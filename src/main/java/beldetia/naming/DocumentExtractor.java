@@ -474,8 +474,8 @@ public class DocumentExtractor {
 			int position = (Integer)hit.value;
 			int nameStartInLineIdx = hit.text.indexOf(hit.name);
 			// Adds the name's offset inside the matched text; a missing name (-1) or offset 0
-			// leaves the position unchanged.
-			if(nameStartInLineIdx > 0) {
+			// leaves the position unchanged, and so does a line number.
+			if(nameStartInLineIdx > 0 && !countLines) {
 				position += nameStartInLineIdx;
 			}
 			addHit(hit.name, hit.molecule, position);

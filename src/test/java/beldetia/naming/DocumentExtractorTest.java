@@ -70,8 +70,17 @@ public class DocumentExtractorTest {
         String text = "We mixed benzene\nwith acetic acid and benzene.";
         assertEquals("[benzene@10, acetic acid@23, benzene@39]", describe(
                 hits(new DocumentExtractor(text), new WordReader(new StringReader(text)), false)).toString());
-        assertEquals("[benzene@1, acetic acid@2, benzene@2]", describe(
-                hits(new DocumentExtractor(text), new WordReader(new StringReader(text)), true)).toString());
+        // -line: a name in brackets or quotes keeps its line, its character is inside the brackets
+        String bracketed = "First line.\nWe mixed (benzene) and \"toluene\" here.\n";
+        assertEquals("[benzene@23, toluene@37]", describe(hits(new DocumentExtractor(bracketed),
+                new WordReader(new StringReader(bracketed)), false)).toString());
+        field(null, "countLines", true);
+        try {
+            assertEquals("[benzene@2, toluene@2]", describe(hits(new DocumentExtractor(bracketed),
+                    new WordReader(new StringReader(bracketed)), true)).toString());
+        } finally {
+            field(null, "countLines", false);
+        }
         DocumentExtractor merged = new DocumentExtractor(text);
         field(merged, "mergeMultipleHits", true);
         assertEquals("[benzene@[10, 39], acetic acid@[23]]", describe(
