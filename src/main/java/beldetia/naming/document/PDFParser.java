@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Set;
 
+import org.apache.pdfbox.exceptions.CryptographyException;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.tika.exception.TikaException;
@@ -46,6 +47,15 @@ public class PDFParser extends AbstractParser {
         try {
             // PDFBox closes the stream it reads; the caller's stream must stay open.
             document = PDDocument.load(new CloseShieldInputStream(stream), true);
+            if (document.isEncrypted()) {
+                // A document with only an owner password opens with the empty user password, as in
+                // Tika's own PDF parser; one that needs a user password stays unreadable.
+                try {
+                    document.decrypt("");
+                } catch (CryptographyException e) {
+                    // the content cannot be decrypted
+                }
+            }
             metadata.set(Metadata.CONTENT_TYPE, "application/pdf");
             extractMetadata(document, metadata);
             process(document, handler, metadata, EXTRACT_ANNOTATION_TEXT, ENABLE_AUTO_SPACE,

@@ -20,6 +20,8 @@ import java.util.List;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.xobject.PDPixelMap;
 import org.apache.tika.metadata.Metadata;
@@ -91,7 +93,7 @@ public class PdfTest {
         return values;
     }
 
-    /** As D2S reads a file: no content type, so Tika detects the PDF. */
+    /** As D2S reads a file: no content type, so Tika detects the PDF, protected or not. */
     @Test
     public void namesOfEachPageCarryThePageNumber() throws Exception {
         byte[] pdf = save(textPdf(PAGE1, PAGE2));
@@ -103,6 +105,13 @@ public class PdfTest {
         ParseRun second = parse(pdf, "page=2");
         assertEquals(Arrays.asList("benzene"), second.texts());
         assertEquals(Arrays.<Object>asList(2), property(second, "page"));
+
+        // an owner password alone, with an empty user password, as publishers ship them
+        PDDocument doc = textPdf(PAGE1, PAGE2);
+        doc.protect(new StandardProtectionPolicy("secret", "", new AccessPermission()));
+        ParseRun protectedRun = parse(save(doc), "");
+        assertEquals(all.texts(), protectedRun.texts());
+        assertEquals(property(all, "page"), property(protectedRun, "page"));
     }
 
     /**
