@@ -15,7 +15,9 @@ import beldetia.util.IO;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -100,6 +102,18 @@ public class OsrTest {
         assertEquals(0, image("-clide,osratimeout=0").size());
         assertEquals(0, image("-osra,-clide,imagotimeout=0").size());
         assertDrawn(image("-osra,-clide,osratimeout=0"));
+    }
+
+    /** A truncated picture gives nothing and leaves its folder as it was. */
+    @Test
+    public void failedPictureLeavesNoOutputBesideIt() throws Exception {
+        File folder = tmp.newFolder();
+        File bad = new File(folder, "bad.png");
+        FileOutputStream out = new FileOutputStream(bad);
+        out.write(IO.readBytes(new FileInputStream(png)), 0, 100);
+        out.close();
+        assertEquals(0, parse(bad, "image/png", "").size());
+        assertEquals(Arrays.asList("bad.png"), Arrays.asList(folder.list()));
     }
 
     /**
