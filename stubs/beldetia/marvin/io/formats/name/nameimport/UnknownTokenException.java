@@ -1,30 +1,13 @@
 /*
  * Stand-in for the outside naming engine's unknown-token error of its name importer (outside
- * code, replaced here; the engine is handed on to OPSIN, which reports no token, so the stand-in
- * never throws it).
+ * code, replaced here; the engine is handed on to OPSIN, and the stand-in throws the engine's own
+ * beldetia.naming.n2s.UnknownTokenException, whose prefix and token this one carries).
  */
 package beldetia.marvin.io.formats.name.nameimport;
 
-import beldetia.naming.NameFormatException;
-
-public class UnknownTokenException extends NameFormatException {
-
-    private final String prefix;
-    private final String unknownToken;
+public class UnknownTokenException extends beldetia.naming.n2s.UnknownTokenException {
 
     public UnknownTokenException(String message, String prefix, String unknownToken) {
-        super(message);
-        this.prefix = prefix;
-        this.unknownToken = unknownToken;
-    }
-
-    /** The start of the name that was read before the unknown token. */
-    public String getPrefix() {
-        return prefix;
-    }
-
-    /** The part of the name that was not understood. */
-    public String getUnknownToken() {
-        return unknownToken;
+        super(message, prefix, unknownToken);
     }
 }
