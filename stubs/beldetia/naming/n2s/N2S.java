@@ -218,6 +218,9 @@ public class N2S {
     private static void checkOneName(String name, String smiles, NameToStructureConfig config)
             throws NamePrefixException {
         String whole = unique(smiles);
+        if (whole == null) {
+            return;
+        }
         for (int space = name.indexOf(' '); space != -1; space = name.indexOf(' ', space + 1)) {
             String first = name.substring(0, space);
             String second = name.substring(space + 1);
@@ -227,7 +230,7 @@ public class N2S {
             String firstSmiles = smiles(Engine.opsin.parseChemicalName(first, config));
             String secondSmiles = firstSmiles == null ? null : smiles(Engine.opsin.parseChemicalName(second, config));
             if (secondSmiles != null && isUncharged(firstSmiles) && isUncharged(secondSmiles)
-                    && whole != null && whole.equals(unique(firstSmiles + "." + secondSmiles))) {
+                    && whole.equals(unique(firstSmiles + "." + secondSmiles))) {
                 throw new NamePrefixException(name + " is several names", first);
             }
         }
