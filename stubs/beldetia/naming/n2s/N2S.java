@@ -89,7 +89,7 @@ public class N2S {
      * @throws UnknownTokenException when a word is not read to its end: the start read before it,
      *         and the rest of the word
      * @throws NamePrefixException when every word is read but the phrase is no structure, or is
-     *         several names: the start that is one name, or the whole phrase
+     *         several names: the whole phrase
      * @throws NameFormatException.FilteredCase for a name that the options leave out
      * @throws MolFormatException when a line of the term dictionary is not a term and a SMILES
      */
@@ -213,7 +213,8 @@ public class N2S {
      * name: "sodium chloride" and "copper(II) sulfate" are ions, and "morpholine hydrochloride"
      * names an acid addition salt.
      *
-     * @throws NamePrefixException with the first of the names
+     * @throws NamePrefixException with the whole phrase, every word of which was read: the caller
+     *         goes on to the next word ("lithium aluminium" to "lithium aluminium hydride")
      */
     private static void checkOneName(String name, String smiles, NameToStructureConfig config)
             throws NamePrefixException {
@@ -231,7 +232,7 @@ public class N2S {
             String secondSmiles = firstSmiles == null ? null : smiles(Engine.opsin.parseChemicalName(second, config));
             if (secondSmiles != null && isUncharged(firstSmiles) && isUncharged(secondSmiles)
                     && whole.equals(unique(firstSmiles + "." + secondSmiles))) {
-                throw new NamePrefixException(name + " is several names", first);
+                throw new NamePrefixException(name + " is several names", name);
             }
         }
     }

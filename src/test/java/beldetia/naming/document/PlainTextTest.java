@@ -89,6 +89,10 @@ public class PlainTextTest {
         // names side by side are as many hits; a salt stays one name
         assertEquals(Arrays.asList("Ethanol", "acetone", "toluene", "sodium chloride"),
                 ParseRun.text("Ethanol acetone toluene were the solvents with sodium chloride.", null).texts());
+        // a salt whose name starts with two element words is read to its end
+        run = ParseRun.text("Lithium aluminium hydride reduced the ester.", null);
+        assertEquals(Arrays.asList("Lithium aluminium hydride"), run.texts());
+        assertEquals(unique("[AlH4-].[Li+]"), smiles(run.molecules.get(0)));
         // the name is taken where the reading stops, before "reductase" further on can drop it
         assertEquals(Arrays.asList("Pyridine"), ParseRun.text("Pyridine was dried over sieves for a day. "
                 + "Later the enzyme tyrosine reductase was added.", null).texts());
