@@ -18,6 +18,7 @@ import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 public class D2STextParser implements Parser {
 
@@ -41,7 +42,7 @@ public class D2STextParser implements Parser {
         try {
             handler.startDocument();
 
-            handler.startElement(null, "body", "body", null);
+            handler.startElement(null, "body", "body", new AttributesImpl());
             // available() is only a size hint, clamped to 64..4096 chars: 0 gives 64, 100000 gives
             // 4096.
             char[] buffer = new char[Math.min(4096, Math.max(64, stream.available()))];
@@ -64,7 +65,7 @@ public class D2STextParser implements Parser {
             // Charset.forName throws an unchecked exception for an unknown or illegal encoding
             // name.
             charset = Charset.forName(contentEncoding);
-            reader = new InputStreamReader(stream, charset);
+            reader = new InputStreamReader(new CloseShieldInputStream(stream), charset);
         } else {
             // The close shield keeps the caller's stream open when the detector reader is closed
             // in parse.

@@ -1,13 +1,17 @@
 package beldetia.naming.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+import beldetia.util.IO;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +19,9 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.apache.tika.metadata.Metadata;
+import org.apache.tika.parser.ParseContext;
+import org.apache.tika.sax.ToXMLContentHandler;
 import org.junit.Test;
 
 /**
@@ -55,6 +62,30 @@ public class PlainTextTest {
         }
         assertEquals("The mixture of benzene with acetic acid and 2-methylpropan-1-ol",
                 run.molecules.get(0).properties().getObject("context"));
+    }
+
+    /**
+     * The text parser leaves the caller's stream open, also with a declared encoding, and hands a
+     * handler that writes markup an attribute set.
+     */
+    @Test
+    public void textParserLeavesTheStreamOpenAndGivesAttributes() throws Exception {
+        final boolean[] closed = {false};
+        InputStream in = new ByteArrayInputStream("We used benzene.".getBytes(IO.UTF8)) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        Metadata metadata = new Metadata();
+        metadata.set(Metadata.CONTENT_ENCODING, "UTF-8");
+        assertEquals(Arrays.asList("benzene"), ParseRun.parse(in, metadata, "content-type=text/plain").texts());
+        assertFalse(closed[0]);
+
+        ToXMLContentHandler xml = new ToXMLContentHandler();
+        new D2STextParser().parse(new ByteArrayInputStream("benzene".getBytes(IO.UTF8)), xml,
+                new Metadata(), new ParseContext());
+        assertTrue(xml.toString(), xml.toString().contains("<body>benzene</body>"));
     }
 
     @Test
