@@ -206,6 +206,11 @@ class DownstreamPDFTextStripper extends PDFTextStripper {
                             line.add(SpecialTextPosition.superScriptEnd);
                         }
                     } else {
+                        // a superscript that runs to the end of the line is closed on it
+                        if (superscript) {
+                            superscript = false;
+                            line.add(SpecialTextPosition.superScriptEnd);
+                        }
                         //write the latest line out
                         writeLine(normalize(line, isRtlDominant, needsWordSep), isRtlDominant);
                         line.clear();
@@ -255,6 +260,10 @@ class DownstreamPDFTextStripper extends PDFTextStripper {
                 }
                 lastWordSpacing = wordSpacing;
                 lastAvgCharWidth = avgCharWidth;
+            }
+            if (superscript) {
+                superscript = false;
+                line.add(SpecialTextPosition.superScriptEnd);
             }
             if (line.size() > 0) {
                 writeLine(normalize(line, isRtlDominant, needsWordSep), isRtlDominant);

@@ -132,6 +132,26 @@ public class PdfTest {
         assertEquals(expected, property(parse(pdf, "content-type=application/pdf,pdfboxcharpos"), "character"));
     }
 
+    /** A superscript that ends a line is closed there, so the next line starts with its own word. */
+    @Test
+    public void superscriptAtTheEndOfALine() throws Exception {
+        PDDocument doc = new PDDocument();
+        PDPage page = new PDPage();
+        doc.addPage(page);
+        PDPageContentStream cs = new PDPageContentStream(doc, page);
+        String[] texts = {"The flask held water", "1", "toluene was added."};
+        float[][] at = {{12, 72, 700}, {7, 190, 706}, {12, 72, 680}}; // size, x, y: the "1" is raised
+        for (int i = 0; i < texts.length; i++) {
+            cs.beginText();
+            cs.setFont(PDType1Font.HELVETICA, at[i][0]);
+            cs.moveTextPositionByAmount(at[i][1], at[i][2]);
+            cs.drawString(texts[i]);
+            cs.endText();
+        }
+        cs.close();
+        assertEquals(Arrays.asList("toluene"), parse(save(doc), "").texts());
+    }
+
     /**
      * A page of typed text, then a scanned page: "ocr" takes only the recognised text, "-ocr" only
      * the typed text, the default both; a PDF that a capture program made is not read again.
