@@ -439,7 +439,9 @@ public class DocumentExtractor {
 				// Strips the prefix and two trailing characters, e.g. "<<PAGE3>>" gives 3.
 				pageNum = Integer.parseInt(word.substring("<<PAGE".length(), word.length() - 2));
 			}
-			ex.putWord(word, countLines ? wr.getLine() : wr.getWordStart());
+			// A line number goes in as a Long, so the extractor does not move it as a character
+			// position.
+			ex.putWord(word, countLines ? (Object) Long.valueOf(wr.getLine()) : wr.getWordStart());
 			if(listener != null) {
 				pi.wordsRead++;
 				pi.charactersRead = wr.getCharacterPosition();
@@ -471,7 +473,7 @@ public class DocumentExtractor {
 		ex.processAll();
 		for(Extractor.Token t:ex.hits) {
 			Extractor.Hit hit = (Extractor.Hit)t;
-			int position = (Integer)hit.value;
+			int position = ((Number)hit.value).intValue();
 			int nameStartInLineIdx = hit.text.indexOf(hit.name);
 			// Adds the name's offset inside the matched text; a missing name (-1) or offset 0
 			// leaves the position unchanged, and so does a line number.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.license.LicenseHandler.LicenseException;
+import beldetia.naming.document.D2S;
+import beldetia.naming.document.Extractor;
 import beldetia.naming.document.HTMLWordReader;
 import beldetia.naming.document.PdfTest;
 import beldetia.naming.document.WordReader;
@@ -37,7 +39,7 @@ public class DocumentExtractorTest {
                 de.getHits();
                 de.pageNum = Integer.parseInt(word.substring("<<PAGE".length(), word.length() - 2));
             }
-            de.ex.putWord(word, lines ? wr.getLine() : wr.getWordStart());
+            de.ex.putWord(word, lines ? (Object) Long.valueOf(wr.getLine()) : wr.getWordStart());
         }
         return de.getHits();
     }
@@ -78,9 +80,18 @@ public class DocumentExtractorTest {
         try {
             assertEquals("[benzene@2, toluene@2]", describe(hits(new DocumentExtractor(bracketed),
                     new WordReader(new StringReader(bracketed)), true)).toString());
+            // a name after a slash, a bracket or a comma in a word keeps its line too
+            String split = "First line.\nThen water/ethyl acetate, x(benzene) and toluene,acetone here.\n";
+            assertEquals("[ethyl acetate@2, benzene@2, toluene@2, acetone@2]", describe(hits(
+                    new DocumentExtractor(split), new WordReader(new StringReader(split)), true)).toString());
         } finally {
             field(null, "countLines", false);
         }
+        // text read with no positions (-1) gives a name after a slash none either
+        Extractor extractor = new Extractor(false, true, new D2S.Options());
+        extractor.extract(new StringReader("Then water/ethyl acetate was added."));
+        assertEquals(-1, ((Extractor.Hit) extractor.hits.get(0)).value);
+
         DocumentExtractor merged = new DocumentExtractor(text);
         field(merged, "mergeMultipleHits", true);
         assertEquals("[benzene@[10, 39], acetic acid@[23]]", describe(

@@ -217,13 +217,9 @@ public class Extractor {
 
                 // The offset moves past the previous part, so the separator gets its own index,
                 // and the next part's index is one further on.
-                if (value instanceof Integer) {
-                    value = ((Integer) value) + words[i - 1].length();
-                }
+                value = advance(value, words[i - 1].length());
 	            putWordSplit(word.charAt(pos) + "", value); // add the separator
-                if (value instanceof Integer) {
-                    value = ((Integer)value) + 1;
-                }
+                value = advance(value, 1);
 	        }
 
 	        if (i == words.length - 1 && slashAtEnd) {
@@ -235,6 +231,18 @@ public class Extractor {
 	    }
         nonSeparatedToken = false;
     }
+
+	/**
+	 * The value of a word that starts the given number of characters later. Only an Integer is a
+	 * character position; no position (-1) and any other value, such as a line number, stay as
+	 * they are.
+	 */
+	private static Object advance(Object value, int characters) {
+		if (value instanceof Integer && !value.equals(-1)) {
+			return (Integer) value + characters;
+		}
+		return value;
+	}
 
 	/**
 	 * Adds a word (as it is) to the internal representation.
@@ -627,17 +635,17 @@ public class Extractor {
 	private boolean rewriteColon() {
 		String str = words.get(0);
 		int indexOfColon = str.indexOf(':');
-		// Example: "HCl:water" at offset 5 becomes "HCl"@5, ":"@8 and "water"@9. The value must be
-		// an Integer here.
+		// Example: "HCl:water" at offset 5 becomes "HCl"@5, ":"@8 and "water"@9. A value that is no
+		// character position stays as it is.
 		if (indexOfColon > 0 && indexOfColon != str.length() - 1) { // ':' is at the middle of the word
 			String firstPart = str.substring(0, indexOfColon);
 			String secondPart = str.substring(indexOfColon + 1);
 			words.set(0, firstPart);
 			words.add(1, ":");
 			words.add(2, secondPart);
-			int position = (Integer) values.get(0);
-			values.add(1, position + firstPart.length());
-			values.add(2, position + firstPart.length() + 1);
+			Object position = values.get(0);
+			values.add(1, advance(position, firstPart.length()));
+			values.add(2, advance(position, firstPart.length() + 1));
 			return true;
 		}
 		return false;
@@ -665,7 +673,7 @@ public class Extractor {
 			return false;
 		}
 		// The hit position points just after the '('.
-		addHit(name, name, bestHit, ((Integer) values.get(0)) + i + 1);
+		addHit(name, name, bestHit, advance(values.get(0), i + 1));
 		words.removeFirst();
 		values.removeFirst();
 		return true;
@@ -686,7 +694,7 @@ public class Extractor {
 		}
 		String[] parts = TextUtils.split(str, delimiter);
 
-		int position = (Integer) values.get(0);
+		Object position = values.get(0);
 		// For two parts where the second is a trailing word such as "based", only the first part
 		// is imported, and the whole word is consumed.
 		if (parts.length == 2 && isTrailingWord(parts[1])) {
@@ -717,7 +725,7 @@ public class Extractor {
 		for (int i = 0; i < parts.length; i++) {
 			String part = parts[i];
 			if (i > 0) {
-				position += parts[i - 1].length() + 1;
+				position = advance(position, parts[i - 1].length() + 1);
 			}
 			String trimmed = trimWord(part, false);
 
@@ -973,8 +981,8 @@ public class Extractor {
 				}
 				if (hit != null && hit.properties().get("Ambiguous") != null) {
 					// An ambiguous hit is hidden when a single letter stands apart at the start or
-					// at the end of the name, as in "A ..." or "... B".
-					if (isLetter(originalName.charAt(0)) &&
+					// at the end of the name, as in "A ..." or "... B"; that takes three characters.
+					if (originalName.length() > 2 && isLetter(originalName.charAt(0)) &&
 							(originalName.charAt(1) == ' ' || originalName.charAt(originalName.length() - 2) == ' ' || (originalName.charAt(1) == '-' && originalName.charAt(2) == ' '))) {
 						if (logger.isLoggable(Level.FINE)) {
 							logger.fine("Hiding bogus hit: " + originalName);
