@@ -41,7 +41,7 @@ public class OSR {
 
     private static boolean isClideEnabled(D2S.Options options) {
         return options.enableClide != D2S.Options.OnOffDefault.Off &&
-                Clide.isAvailable(options.enableOSRA == D2S.Options.OnOffDefault.On);
+                Clide.isAvailable(options.enableClide == D2S.Options.OnOffDefault.On);
     }
 
     private static boolean isOSRAEnabled(D2S.Options options) {
