@@ -149,6 +149,10 @@ public class D2SPDF2XHTML extends PDF2XHTML {
             doOSR(tmp, dpi);
         } catch (InterruptedException ie) {
             throw new D2S.StopD2SException(ie);
+        } finally {
+            if (!options.keepImages) {
+                tmp.delete();
+            }
         }
     }
 
@@ -272,32 +276,36 @@ public class D2SPDF2XHTML extends PDF2XHTML {
 
         // process by OSR
         File tmp = null;
-        // With whole-page OSR on, embedded images are left out so the same structures are not
-        // recognised twice.
-        if (shouldUseOSR() && !options.runOsrOnRenderedPDF) {
-            tmp = writeTemp(image, dpi);
-            doOSR(tmp, -1);
-        }
-        // process by OCR
-        if (options.enableText && (pageFraction > 0.8f || widthFraction > 0.7f) // a big picture, probably a text
-                && !skipOCR) {
-            if(tmp == null) {
-                tmp = writeTemp(image, maxDPI); // force resample once
+        try {
+            // With whole-page OSR on, embedded images are left out so the same structures are not
+            // recognised twice.
+            if (shouldUseOSR() && !options.runOsrOnRenderedPDF) {
+                tmp = writeTemp(image, dpi);
+                doOSR(tmp, -1);
             }
-            String out = ocr.process(tmp);
-            {
-                try {
-                    handler.startElement("d2s:ocr");
-                    writeString(out);
-                    handler.endElement("d2s:ocr");
-                } catch (SAXException ex) {
-                    throw new IOException("Could not start/end ocr element", ex);
+            // process by OCR
+            if (options.enableText && (pageFraction > 0.8f || widthFraction > 0.7f) // a big picture, probably a text
+                    && !skipOCR && ocrAvailable) {
+                if(tmp == null) {
+                    tmp = writeTemp(image, maxDPI); // force resample once
+                }
+                String out = ocr.process(tmp);
+                {
+                    try {
+                        handler.startElement("d2s:ocr");
+                        writeString(out);
+                        handler.endElement("d2s:ocr");
+                    } catch (SAXException ex) {
+                        throw new IOException("Could not start/end ocr element", ex);
+                    }
                 }
             }
-        }
-        // The temporary file is shared by OSR and OCR, so it is deleted only after both are done.
-        if(tmp != null && !options.keepImages) {
-            tmp.delete();
+        } finally {
+            // The temporary file is shared by OSR and OCR, so it is deleted only after both are
+            // done, or one has failed.
+            if(tmp != null && !options.keepImages) {
+                tmp.delete();
+            }
         }
     }
 

@@ -18,7 +18,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -116,9 +118,16 @@ public class OsrTest {
         assertEquals(Arrays.asList("bad.png"), Arrays.asList(folder.list()));
     }
 
+    /** The pictures that the parser has left in the temporary folder. */
+    private static Set<String> temporaryImages() {
+        return new HashSet<String>(Arrays.asList(new File(System.getProperty("java.io.tmpdir"))
+                .list((folder, name) -> name.startsWith("BeldeTia-image"))));
+    }
+
     /**
      * Page 1 holds the picture at 65 pt, under 1% of the page, which OSR of embedded images skips;
-     * page 2 holds it at 216 pt. With osrrendered only rendered pages are read.
+     * page 2 holds it at 216 pt. With osrrendered only rendered pages are read, and each is
+     * deleted once read.
      */
     @Test
     public void pdfPictures() throws Exception {
@@ -141,9 +150,11 @@ public class OsrTest {
         assertDrawn(found);
         assertEquals(2, found.get(0).properties().getObject("page"));
 
+        Set<String> images = temporaryImages();
         found = parse(pdf, "application/pdf", "osrrendered,endpage=1");
         assertDrawn(found);
         assertEquals(1, found.get(0).properties().getObject("page"));
+        assertEquals(images, temporaryImages()); // the rendered page is deleted
     }
 
     /** Carbon atoms at the given x, y pairs, each bonded to the next. */
