@@ -32,8 +32,12 @@ class PDFBridge {
             }
         };
 
-        String text = pdfS.getText(doc);
-        doc.close();
+        String text;
+        try {
+            text = pdfS.getText(doc);
+        } finally {
+            doc.close();
+        }
         StringReader in = new StringReader(text);
         return new DocumentExtractor(in);
     }

@@ -522,6 +522,7 @@ public class D2S implements MoleculeImporterIface, TikaParser.EventHandler {
       try {
           MolConverter.mainWithoutExit(args);
       } catch (RuntimeException e) {
+          e.printStackTrace();
           // Just continue with next one
       } catch (IOException e) {
           e.printStackTrace();

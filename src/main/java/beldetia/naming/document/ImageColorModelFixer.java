@@ -102,7 +102,11 @@ class ImageColorModelFixer {
 				throw new IOException("Could not load generic ICC profile");
 			}
 
-			cmykProfile = ICC_Profile.getInstance(defaultCmykProfile);
+			try {
+				cmykProfile = ICC_Profile.getInstance(defaultCmykProfile);
+			} finally {
+				defaultCmykProfile.close();
+			}
 		}
 
 		// The device class field is rewritten only when byte 64 of the header is zero; other

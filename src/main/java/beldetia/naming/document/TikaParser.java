@@ -208,8 +208,9 @@ public class TikaParser implements Runnable, ContentHandler {
 				molfile = OSR.process(file, options);
 			} catch (InterruptedException e) {
 				throw new D2S.StopD2SException(e);
+			} finally {
+				file.delete();
 			}
-			file.delete();
 			if (molfile != null) {
 				try {
 					sdf(molfile, "OSR");
@@ -1057,7 +1058,7 @@ public class TikaParser implements Runnable, ContentHandler {
 			start = 0;
 		} else {
 			int i = contextText.toString().indexOf(' ', start);
-			if (i != -1 && i < pos)
+			if (i != -1 && i < pos - contextTextStart)
 				start = i;
 		}
 		int end = pos - contextTextStart + length + options.contextRadius + 1;
@@ -1065,7 +1066,7 @@ public class TikaParser implements Runnable, ContentHandler {
 			end = contextText.length();
 		} else {
 			int i = contextText.toString().lastIndexOf(' ', end);
-			if (i != -1 && i > pos)
+			if (i != -1 && i > pos - contextTextStart)
 				end = i;
 
 		}

@@ -206,8 +206,13 @@ class Clide {
             return null;
         }
         FileInputStream fis = new FileInputStream(outFile);
-        // Decoded with the platform default charset.
-        String ret = new String(IO.readBytes(fis));
+        String ret;
+        try {
+            // Decoded with the platform default charset.
+            ret = new String(IO.readBytes(fis));
+        } finally {
+            fis.close();
+        }
         // Deleted after reading so a later run on the same input cannot pick up this result.
         outFile.delete();
         return ret;

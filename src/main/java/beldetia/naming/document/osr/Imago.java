@@ -168,13 +168,18 @@ class Imago {
             logger.warning(error);
         }
         if (processStatus == null || processStatus != 0) {
+            outFile.delete();
             return null;
         }
         FileInputStream fis = new FileInputStream(outFile);
-        // Decoded with the platform default charset; the temp file is deleted only after a
-        // successful read.
-        String ret = new String(IO.readBytes(fis));
-        outFile.delete();
+        String ret;
+        try {
+            // Decoded with the platform default charset.
+            ret = new String(IO.readBytes(fis));
+        } finally {
+            fis.close();
+            outFile.delete();
+        }
         return ret;
     }
 

@@ -184,7 +184,7 @@ public class PdfRecordReader extends AbstractMRecordReader {
      * Buffers the whole input in memory and returns a fresh stream over it. Marking with
      * Integer.MAX_VALUE lets the original stream be reset and read again by a later call.
      */
-    private MolInputStream readInput() {
+    private MolInputStream readInput() throws IOException {
         InputStream in = super.getMolInputStream();
 
         if (in.markSupported()) {
@@ -207,7 +207,7 @@ public class PdfRecordReader extends AbstractMRecordReader {
             MolInputStream min = new MolInputStream(new ByteArrayInputStream(data.elementData));
             return min;
         } catch (IOException ex) {
-            return null;
+            throw ex;
         }
     }
 

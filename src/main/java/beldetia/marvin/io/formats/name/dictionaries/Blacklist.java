@@ -50,10 +50,14 @@ public class Blacklist {
         if (dictFile.exists()) {
             try {
                 BufferedReader r = new BufferedReader(new FileReader(dictFile));
-                String line;
-                while ((line = r.readLine()) != null) {
-                    // These lines are stored as read, not standardized like the bundled lists.
-                    englishWords.add(line);
+                try {
+                    String line;
+                    while ((line = r.readLine()) != null) {
+                        // These lines are stored as read, not standardized like the bundled lists.
+                        englishWords.add(line);
+                    }
+                } finally {
+                    r.close();
                 }
             } catch (IOException e) {
                 System.err.println("Error reading english dictionary: " + dictFile);
