@@ -37,13 +37,12 @@ class DownstreamPDFTextStripper extends PDFTextStripper {
      */
     private static final float ENDOFLASTTEXTX_RESET_VALUE = -1;
     /**
-     * -3.4028235E38f is -Float.MAX_VALUE, so any real y is at least this reset value; the min-top
-     * reset is +Float.MAX_VALUE.
+     * Any real y is at least this reset value; the min-top reset is +Float.MAX_VALUE.
      */
-    private static final float MAXYFORLINE_RESET_VALUE = -3.4028235E38f;
-    private static final float EXPECTEDSTARTOFNEXTWORDX_RESET_VALUE = -3.4028235E38f;
+    private static final float MAXYFORLINE_RESET_VALUE = -Float.MAX_VALUE;
+    private static final float EXPECTEDSTARTOFNEXTWORDX_RESET_VALUE = -Float.MAX_VALUE;
     private static final float MAXHEIGHTFORLINE_RESET_VALUE = -1;
-    private static final float MINYTOPFORLINE_RESET_VALUE = 3.4028235E38f;
+    private static final float MINYTOPFORLINE_RESET_VALUE = Float.MAX_VALUE;
     private static final float LASTWORDSPACING_RESET_VALUE = -1;
     private TextNormalize normalize = null;
 
@@ -170,11 +169,11 @@ class DownstreamPDFTextStripper extends PDFTextStripper {
                 }
 
                 if (lastAvgCharWidth < 0) {
-                    avgCharWidth = positionWidth / (float) wordCharCount;
+                    avgCharWidth = positionWidth / wordCharCount;
                 } else {
                     // Width per glyph averaged with the previous one: 12 over 3 chars with a
                     // previous 6 gives 5.
-                    avgCharWidth = (lastAvgCharWidth + (positionWidth / (float) wordCharCount)) / 2.0f;
+                    avgCharWidth = (lastAvgCharWidth + (positionWidth / wordCharCount)) / 2.0f;
                 }
                 float deltaCharWidth = avgCharWidth * getAverageCharTolerance();
 

@@ -109,14 +109,14 @@ class ImageColorModelFixer {
 			}
 		}
 
-		// The device class field is rewritten only when byte 64 of the header is zero; other
-		// profiles are used unchanged.
+		// The device class field is rewritten only when the header's rendering intent is
+		// perceptual; other profiles are used unchanged.
 		if (cmykProfile.getProfileClass() != ICC_Profile.CLASS_DISPLAY) {
 			byte[] cmykProfileData = cmykProfile.getData();
 
 			// Rewrite the profile/device class header field to display device
-			if (cmykProfileData[64] == 0) {
-				intToBigEndian(0x6D6E7472, cmykProfileData, 12); // 0x6D6E7472 == 'mntr' - monitor type
+			if (cmykProfileData[ICC_Profile.icHdrRenderingIntent] == ICC_Profile.icPerceptual) {
+				intToBigEndian(ICC_Profile.icSigDisplayClass, cmykProfileData, ICC_Profile.icHdrDeviceClass); // 'mntr' - monitor type
 				cmykProfile = ICC_Profile.getInstance(cmykProfileData);
 			}
 		}

@@ -99,7 +99,7 @@ public class OSR {
 
             MolAtom[] atomArray = m.getAtomArray();
             for (MolAtom atom : atomArray) {
-                if (atom.getAtno() == 133) {
+                if (atom.getAtno() == MolAtom.PSEUDO) {
                     return true;
                 }
             }
