@@ -38,7 +38,6 @@ class PDFBridge {
         } finally {
             doc.close();
         }
-        StringReader in = new StringReader(text);
-        return new DocumentExtractor(in);
+        return new DocumentExtractor(new StringReader(text));
     }
 }

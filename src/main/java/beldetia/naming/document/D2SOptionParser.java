@@ -104,7 +104,7 @@ public class D2SOptionParser {
                         // the file name is taken with its original case
                         String path = orig.substring(orig.indexOf('=') + 2);
                         try {
-                            for (String line : (Iterable<String>) (Iterable) IO.readLines(new File(path))) {
+                            for (String line : IO.readLines(new File(path))) {
                                 opts.ignoreList.add(line.toLowerCase());
                             }
                         } catch (FileNotFoundException e) {

@@ -290,14 +290,12 @@ public class D2SPDF2XHTML extends PDF2XHTML {
                     tmp = writeTemp(image, maxDPI); // force resample once
                 }
                 String out = ocr.process(tmp);
-                {
-                    try {
-                        handler.startElement("d2s:ocr");
-                        writeString(out);
-                        handler.endElement("d2s:ocr");
-                    } catch (SAXException ex) {
-                        throw new IOException("Could not start/end ocr element", ex);
-                    }
+                try {
+                    handler.startElement("d2s:ocr");
+                    writeString(out);
+                    handler.endElement("d2s:ocr");
+                } catch (SAXException ex) {
+                    throw new IOException("Could not start/end ocr element", ex);
                 }
             }
         } finally {

@@ -15,18 +15,15 @@ public class HTMLWordReader extends WordReader {
 
     @Override
     int read() throws IOException {
-        int in;
-        {
-            in = super.read();
-        }
+        int in = super.read();
 
         // A tag is consumed through '>' and replaced by one space; end of input inside a tag
         // returns -1 and drops it.
-        if (in == (int) '<') {
+        if (in == '<') {
             // Search until next token '>'
             String tag = "";
             int nextIn;
-            while ((nextIn = super.read()) != (int)'>') {
+            while ((nextIn = super.read()) != '>') {
                 if(nextIn == -1) {
                     return nextIn;
                 }
@@ -38,7 +35,7 @@ public class HTMLWordReader extends WordReader {
             if (breakSentence) {
                 newSentence = true;
             }
-            in = (int) ' ';
+            in = ' ';
         }
         return in;
     }

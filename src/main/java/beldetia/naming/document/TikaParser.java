@@ -133,7 +133,7 @@ public class TikaParser implements Runnable, ContentHandler {
 
 	private PatentCDXLoader patentCDXLoader = null;
 
-	private static final ClassID symyxID = new ClassID(new byte[] { -9, -81, (byte)4, 0, 0, 0, 0, 0, -64, 0, 0, 0, 0, 0, 0, 70 }, 0);
+	private static final ClassID symyxID = new ClassID(new byte[] { -9, -81, 4, 0, 0, 0, 0, 0, -64, 0, 0, 0, 0, 0, 0, 70 }, 0);
 	private static final ClassID mrvID = new ClassID(new byte[] { 9, 67, -60, -23, -38, 55, -110, 72, -115, 85, 52, -107, 104, -31, 32, -118 }, 0);
 	private static final ClassID chemdrawID = new ClassID(new byte[] { 33, 109, -70, 65, 46, -96, -50, 17, -113, -39, 0, 32, -81, -47, -14, 12 }, 0);
 
@@ -182,7 +182,7 @@ public class TikaParser implements Runnable, ContentHandler {
 				if (logger.isLoggable(Level.FINE))
 					logger.fine("Non DirectoryNode container: " + openContainer + "\tContent-type: " + contentType);
 
-				byte[] bytes = IO.readBytes((stream));
+				byte[] bytes = IO.readBytes(stream);
 				if ("image/png".equals(contentType) || isPNG(bytes)) {
 					parseImage(bytes);
 				} else if (bytes.length > 7 && bytes[4] == 1 && bytes[5] == 3 && bytes[6] == 0 && bytes[7] == 4) {
@@ -367,7 +367,7 @@ public class TikaParser implements Runnable, ContentHandler {
 		}
 
 		private byte[] read(DocumentEntry entry) throws IOException {
-			return IO.readBytes((new DocumentInputStream(entry)));
+			return IO.readBytes(new DocumentInputStream(entry));
 		}
 
 		private void debugDump(byte[] bytes, String name) throws IOException {

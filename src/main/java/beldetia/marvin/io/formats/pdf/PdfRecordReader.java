@@ -194,21 +194,16 @@ public class PdfRecordReader extends AbstractMRecordReader {
         ByteVector data = new ByteVector();
         int len;
         byte[] b = new byte[1000];
-        try {
-            while ((len = in.read(b)) != -1) {
-                data.addElements(b, 0, len);
-            }
-
-            if (in.markSupported()) {
-                in.reset();
-            }
-
-            data.trimToSize();
-            MolInputStream min = new MolInputStream(new ByteArrayInputStream(data.elementData));
-            return min;
-        } catch (IOException ex) {
-            throw ex;
+        while ((len = in.read(b)) != -1) {
+            data.addElements(b, 0, len);
         }
+
+        if (in.markSupported()) {
+            in.reset();
+        }
+
+        data.trimToSize();
+        return new MolInputStream(new ByteArrayInputStream(data.elementData));
     }
 
     public String getRecognizedFormat() {
