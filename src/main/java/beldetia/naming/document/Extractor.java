@@ -334,7 +334,7 @@ public class Extractor {
         String word = null; // the string we're processing. It may reach the best hit
         String trimmed = null; // the trimmed form of word
 	    StringBuilder actualString = null; // the words as they appear in the text
-	    boolean nextUhIsStart = false; // previous token is '-' or similar delimiter
+	    boolean nextTokenIsStart = false; // previous token is '-' or similar delimiter
 	    bestPrefixParsed = "";
         // Each pass grows a phrase one word at a time and keeps the longest prefix that converts.
         // word is the decoded text given to the parser, and actualString is the same span as it
@@ -344,8 +344,8 @@ public class Extractor {
 		        ignoreNext = false;
 		        break;
 	        }
-            String uh = words.get(i);
-	        if (uh == hardSeparator || isForbiddenWord(uh)) {
+            String token = words.get(i);
+	        if (token == hardSeparator || isForbiddenWord(token)) {
 		        break;
 	        }
 
@@ -356,22 +356,22 @@ public class Extractor {
              * 'protease-activated receptor-1 4-mer' is just a mixture. Neither the whole string nor '4-mer' is converted to a structure.
              */
 	        if (!options.enableSubstrates) {
-		        if (uh.startsWith("reductase") || uh.startsWith("protease")) {
+		        if (token.startsWith("reductase") || token.startsWith("protease")) {
 			        bestHit = null;
 			        break;
 		        }
 	        }
 
-	        String basicallyDecoded = Standardize.decodeHTML(uh);
+	        String basicallyDecoded = Standardize.decodeHTML(token);
             if (word == null) {
-	            actualString = new StringBuilder(uh);
+	            actualString = new StringBuilder(token);
 	            word = basicallyDecoded;
             } else {
 	            int s = ((Number) values.get(0)).intValue();
 	            int curP = ((Number) values.get(i)).intValue();
 				if (s == -1 || curP - s < actualString.length()) {
 					// No position information is given, or no character position (a line number).
-					if (!nextUhIsStart) {
+					if (!nextTokenIsStart) {
 						actualString.append(' ');
 					}
 				} else {
@@ -384,10 +384,10 @@ public class Extractor {
 		            }
 				}
 
-	            actualString.append(uh);
-                word += (nextUhIsStart ? "" : " ") + basicallyDecoded;
+	            actualString.append(token);
+                word += (nextTokenIsStart ? "" : " ") + basicallyDecoded;
             }
-	        nextUhIsStart = false;
+	        nextTokenIsStart = false;
 
 	        String prevTrimmed = trimmed;
 			trimmed = trimWord(word, false);
@@ -457,15 +457,15 @@ public class Extractor {
 	                // A trailing hyphen is dropped and the next word is joined with no space.
 	                if (word.endsWith("-")) {
 			            word = word.substring(0, word.length() - 1);
-		                nextUhIsStart = true;
-	                } else if (optimizePrefixes && !uh.equals("l")) {
+		                nextTokenIsStart = true;
+	                } else if (optimizePrefixes && !token.equals("l")) {
                         break;
 	                }
                 } else if (candidate == splitName) {
 	                // splitName is returned only for names ending in an unknown token followed by
 	                // "-", so this removes that hyphen.
 	                word = word.substring(0, word.length() - 1);
-	                nextUhIsStart = true;
+	                nextTokenIsStart = true;
                 } else {
 	                bestHit = actualString.toString();
 	                bestHitIndex = i;
@@ -519,14 +519,14 @@ public class Extractor {
 	        5. 58231-19
 	        6. 4321-1
 			 */
-	        String uh = removeSuspiciousNumber(bestHit);
+	        String withoutNumber = removeSuspiciousNumber(bestHit);
 	        // A leading number such as "2284 acetone" is dropped if the rest converts on its own.
 	        // The hit then takes the position of the second word (w = 1).
-	        if (uh != null) {
-		        String b = trimWord(uh, false);
-		        Molecule tessSite = importName(b);
-		        if (tessSite != null) {
-			        molecule = tessSite;
+	        if (withoutNumber != null) {
+		        String b = trimWord(withoutNumber, false);
+		        Molecule withoutNumberHit = importName(b);
+		        if (withoutNumberHit != null) {
+			        molecule = withoutNumberHit;
 					bestHit = b;
 			        w = 1;
 		        }
@@ -542,11 +542,11 @@ public class Extractor {
         }
     }
 
-	private boolean isForbiddenWord(String uh) {
-		if (uh.equals("all")) {
+	private boolean isForbiddenWord(String token) {
+		if (token.equals("all")) {
 			return true;
 		}
-		if (uh.equals("but")) {
+		if (token.equals("but")) {
 			return true;
 		}
 		return false;
@@ -803,23 +803,23 @@ public class Extractor {
 	}
 
 	void debugResult(String s, Molecule molecule) {
-            String kk;
+            String result;
             if (molecule == null) {
-                kk = "[NULL]";
+                result = "[NULL]";
             } else if (molecule == splitName) {
-                kk = "[SPLIT]";
+                result = "[SPLIT]";
             } else if (molecule == commonWord) {
-                kk = "[COMMON]";
+                result = "[COMMON]";
             } else if (molecule == prefix) {
-                kk = "[PREFIX]";
+                result = "[PREFIX]";
             } else {
-                kk = Util.getDictionarySmiles(molecule);
+                result = Util.getDictionarySmiles(molecule);
             }
 
-	        kk = kk + " Best prefix parsed: '" + bestPrefixParsed + "'" +
+	        result = result + " Best prefix parsed: '" + bestPrefixParsed + "'" +
                     "\tLast Prefix parsed: '" + lastPrefixParsed + "'";
 
-            dbg(s + " -> " + kk);
+            dbg(s + " -> " + result);
         }
 
 	/**
@@ -1097,64 +1097,64 @@ public class Extractor {
 		return molecule;
 	}
 
-	public static String trimWord(String str_, boolean dontRemoveSpaces) {
-		boolean chinese = isChinese(str_);
+	public static String trimWord(String str, boolean dontRemoveSpaces) {
+		boolean chinese = isChinese(str);
 		if (chinese) {
-			str_ = LanguageRewriter.findChineseNamePart(str_);
-			if (str_ == null) {
+			str = LanguageRewriter.findChineseNamePart(str);
+			if (str == null) {
 				return "";
 			}
 			if (!dontRemoveSpaces) {
-				str_ = str_.replace(" ", "");
+				str = str.replace(" ", "");
 			}
 		}
 
-		while (str_.length() > 0) {
-			char ch = str_.charAt(str_.length() - 1);
+		while (str.length() > 0) {
+			char ch = str.charAt(str.length() - 1);
 			if (ch == ',' || ch == '.' || ch == '。' || ch == '，' || ch == '®' ||
 					ch == '™' || ch == '?' || ch == '!' || ch == ':' || ch == '\n' || ch <= ' ') {
-				str_ = str_.substring(0, str_.length() - 1);
+				str = str.substring(0, str.length() - 1);
 			} else {
 				break;
 			}
 		}
 
-		if (str_.length() > 2) {
-			char first = str_.charAt(0);
-			char last = str_.charAt(str_.length() - 1);
+		if (str.length() > 2) {
+			char first = str.charAt(0);
+			char last = str.charAt(str.length() - 1);
 			// A matching outer pair is removed and trimming starts again on the inner text.
 			if (pair(first, last)) { /* 71222-52-2, 'E 233': (5,5'-dimethyltetralin-1,1'-ylidene)dihydrazone */
-				str_ = str_.substring(1, str_.length() - 1).trim();
-				return trimWord(str_, dontRemoveSpaces);
+				str = str.substring(1, str.length() - 1).trim();
+				return trimWord(str, dontRemoveSpaces);
 			}
 
 			// A single unbalanced bracket or opening quote is removed from one end.
-			if (last == ')' && str_.indexOf('(') == -1) str_ = str_.substring(0, str_.length() - 1).trim();
-			else if (last == ']' && str_.indexOf('[') == -1) str_ = str_.substring(0, str_.length() - 1).trim();
-			else if (last == '}' && str_.indexOf('{') == -1) str_ = str_.substring(0, str_.length() - 1).trim();
-			else if (first == '(' && str_.indexOf(')') == -1) str_ = str_.substring(1).trim();
-			else if (first == '[' && str_.indexOf(']') == -1) str_ = str_.substring(1).trim();
-			else if (first == '{' && str_.indexOf('}') == -1) str_ = str_.substring(1).trim();
-			else if (first == '“') str_ = str_.substring(1).trim();
+			if (last == ')' && str.indexOf('(') == -1) str = str.substring(0, str.length() - 1).trim();
+			else if (last == ']' && str.indexOf('[') == -1) str = str.substring(0, str.length() - 1).trim();
+			else if (last == '}' && str.indexOf('{') == -1) str = str.substring(0, str.length() - 1).trim();
+			else if (first == '(' && str.indexOf(')') == -1) str = str.substring(1).trim();
+			else if (first == '[' && str.indexOf(']') == -1) str = str.substring(1).trim();
+			else if (first == '{' && str.indexOf('}') == -1) str = str.substring(1).trim();
+			else if (first == '“') str = str.substring(1).trim();
 		}
 
 		// The semicolon is kept when the text contains '&', since it may end an HTML entity.
-		if (str_.endsWith(";") && str_.indexOf('&') == -1) {
+		if (str.endsWith(";") && str.indexOf('&') == -1) {
 			/**
 			 * A trailing semicolon is dropped unless the word may contain an HTML entity.
 			 */
-			str_ = str_.substring(0, str_.length() - 1);
+			str = str.substring(0, str.length() - 1);
 		}
 
-		if (str_.endsWith(")")) {
-			if (str_.endsWith("(R)")) { // eezetimib
-				str_ = str_.substring(0, str_.length() - 3);
-			} else if (str_.endsWith("(TM)")) { // ('Andrimax(TM)')
-				str_ = str_.substring(0, str_.length() - 4);
+		if (str.endsWith(")")) {
+			if (str.endsWith("(R)")) { // eezetimib
+				str = str.substring(0, str.length() - 3);
+			} else if (str.endsWith("(TM)")) { // ('Andrimax(TM)')
+				str = str.substring(0, str.length() - 4);
 			}
 		}
 
-		return trimAminoAcidResidueNumber(str_).trim();
+		return trimAminoAcidResidueNumber(str).trim();
 	}
 
 	/**
@@ -1221,9 +1221,9 @@ public class Extractor {
 
     public static void main(String[] args) throws IOException {
         String string = "Paracetamol\u00a0Solubilised\u00a0Paediatric\u00a0drops";
-        Extractor extractor1 = new Extractor(false, true, new D2S.Options());
-        extractor1.dbg = true;
-        extractor1.extract(new StringReader(string));
+        Extractor extractor = new Extractor(false, true, new D2S.Options());
+        extractor.dbg = true;
+        extractor.extract(new StringReader(string));
     }
 
     public static class Token {

@@ -46,23 +46,23 @@ public class OSRParser extends AbstractParser {
 		}
 		// The image is read from this path, not from the stream.
 		File imageFile = new File(resourceName);
-		String ocrResult;
+		String osrResult;
 		try {
-			ocrResult = OSR.process(imageFile, options);
+			osrResult = OSR.process(imageFile, options);
 		}
 		catch (InterruptedException e) {
 			// Interruption is turned into a stop of the whole run.
 			throw new D2S.StopD2SException(e);
 		}
 		
-		if (ocrResult == null) { // no OSR result
+		if (osrResult == null) { // no OSR result
 			return;
 		}
 		
 		try {
 			// Writes the result as <sdf type="OSR">.
 			xhtml.startElement("sdf", "type", "OSR");
-			xhtml.characters(ocrResult);
+			xhtml.characters(osrResult);
 			xhtml.endElement("sdf");
 		}
 		catch (SAXException sae) {

@@ -46,7 +46,7 @@ class Imago {
     private static String getImagoExecutable() {
         String path = System.getenv("IMAGO");
         if (path != null) {
-            String executablePath = getimagoExecutable(path, imagoExe);
+            String executablePath = getImagoExecutable(path, imagoExe);
             if (executablePath != null) {
                 return executablePath;
             }
@@ -71,7 +71,7 @@ class Imago {
      * Only an existing directory gets the executable name appended. Any other path is taken as the
      * executable itself.
      */
-    private static String getimagoExecutable(String path, String imagoExe) {
+    private static String getImagoExecutable(String path, String imagoExe) {
         File imagoFile = new File(path);
         if (imagoFile.isDirectory()) {
             // we probably have a directory, append standard executable name

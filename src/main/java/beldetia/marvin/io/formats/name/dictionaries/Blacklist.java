@@ -29,19 +29,19 @@ public class Blacklist {
 
     static {
         String resFile = "/beldetia/marvin/io/formats/name/dictionaries/common-words.txt";
-        InputStream common = Blacklist.class.getResourceAsStream(resFile);
-        if (common == null) {
+        InputStream list = Blacklist.class.getResourceAsStream(resFile);
+        if (list == null) {
             throw new Error("Common language word list not found: " + resFile);
         }
-        loadWords(common, commonLanguageWords);
+        loadWords(list, commonLanguageWords);
 
         trueNames = new HashSet<String>();
         resFile = "/beldetia/marvin/io/formats/name/dictionaries/true-names.txt";
-        common = Blacklist.class.getResourceAsStream(resFile);
-        if (common == null) {
+        list = Blacklist.class.getResourceAsStream(resFile);
+        if (list == null) {
             throw new Error("True names list not found: " + resFile);
         }
-        loadWords(common, trueNames);
+        loadWords(list, trueNames);
 
         englishWords = new HashSet<String>();
         // The system word list is optional, and without it englishWords stays empty. A read
@@ -120,9 +120,9 @@ public class Blacklist {
         return Standardize.removeQualifiers(word, false).toLowerCase();
     }
 
-    private static void loadWords(InputStream common, HashMap<String, Status> result) {
+    private static void loadWords(InputStream list, HashMap<String, Status> result) {
         Dictionary dict = Dictionary.getTraditionalDict();
-        BufferedReader br = new BufferedReader(new InputStreamReader(common));
+        BufferedReader br = new BufferedReader(new InputStreamReader(list));
         try {
             try {
                 String line;
@@ -147,8 +147,8 @@ public class Blacklist {
         }
     }
 
-    private static void loadWords(InputStream common, HashSet<String> result) {
-        BufferedReader br = new BufferedReader(new InputStreamReader(common));
+    private static void loadWords(InputStream list, HashSet<String> result) {
+        BufferedReader br = new BufferedReader(new InputStreamReader(list));
         try {
             try {
                 String line;
