@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 11: DocumentExtractor behind its licence check, and the WordReader rules it rests on.
+ * DocumentExtractor behind its licence check, and the WordReader rules it rests on.
  */
 public class DocumentExtractorTest {
 

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 9 and 10: the importer plug-ins ("d2s" and "pdf" formats, recognition) and D2S.main.
+ * The importer plug-ins ("d2s" and "pdf" formats, recognition) and D2S.main.
  */
 public class PluginTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 2 (HTML through Tika's HTML parser) and the reader options of job 8 that hold real logic.
+ * HTML through Tika's HTML parser, and the reader options that hold real logic.
  */
 public class HtmlAndOptionsTest {
 

@@ -36,7 +36,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** Jobs 5 (structures embedded in Office and container files) and 6 (US patent XML). */
+/** Structures embedded in Office and container files, and US patent XML. */
 public class OfficeAndPatentXmlTest {
 
     @Rule

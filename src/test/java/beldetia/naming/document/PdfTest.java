@@ -28,7 +28,7 @@ import org.apache.tika.metadata.Metadata;
 import org.junit.Test;
 
 /**
- * PDF documents (job 3 without OSR): the text of each page with its page number, the page range
+ * PDF documents without OSR: the text of each page with its page number, the page range
  * options, PDFBox character positions, and OCR of a scanned page.
  */
 public class PdfTest {

@@ -25,7 +25,7 @@ import org.apache.tika.sax.ToXMLContentHandler;
 import org.junit.Test;
 
 /**
- * Job 1: names, SMILES and InChI strings in plain text, and the Extractor rules they rest on.
+ * Names, SMILES and InChI strings in plain text, and the Extractor rules they rest on.
  */
 public class PlainTextTest {
 

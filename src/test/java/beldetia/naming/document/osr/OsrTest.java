@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Pictures of structures (jobs 4 and 3): OSR of an image file and of the pictures of a PDF, and
+ * Pictures of structures: OSR of an image file and of the pictures of a PDF, and
  * the rules by which OSR.looksBad drops a result. The picture is drawn by Open Babel; the engines
  * are osra and the stand-ins of CLiDE and Imago (set by IMAGO and CLIDE), which hand on to osra.
  */

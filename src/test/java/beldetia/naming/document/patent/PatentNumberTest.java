@@ -22,8 +22,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 7: patent numbers are fetched from the patent service (here its stand-in on loopback).
- * D2S resolves them only behind the licence check, so the job starts at PatentFetcher.
+ * Patent numbers are fetched from the patent service (here its stand-in on loopback).
+ * D2S resolves them only behind the licence check, so the test starts at PatentFetcher.
  */
 public class PatentNumberTest {
 
